@@ -257,7 +257,7 @@ public class GravityReading extends FSPobject implements Serializable {
     }
 
     public String getInstrument() {
-        return null;
+        return loop == null || instrumentMapping == null ? instr : instrumentMapping.get(loop);
     }
     private String instr = null;
 

@@ -42,7 +42,8 @@ public class InstrCalibrationTable extends FSPobject implements Serializable {
 	}
 
 	public Double computeGravity(double reading) {
-		InstrCalibrationSet cs = calSets.get(calSets.floorKey(reading));
+		Double start = calSets.floorKey(reading);
+		InstrCalibrationSet cs = start == null ? null : calSets.get(start);
 		// When no set is found, the reading is returned unchanged.
 		if (cs == null) {
 			return reading;
