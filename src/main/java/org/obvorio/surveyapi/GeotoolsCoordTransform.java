@@ -13,6 +13,7 @@ import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.util.NoSuchIdentifierException;
 import org.opengis.referencing.crs.CRSFactory;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.ProjectedCRS;
 import org.opengis.referencing.operation.MathTransform;
 import org.opengis.referencing.operation.MathTransformFactory;
 import org.opengis.referencing.operation.TransformException;
@@ -212,15 +213,15 @@ public class GeotoolsCoordTransform {
 
     /**
      * pt must have at least three elements, because pt[2] is always read. The result is a new
-     * array; pt is not modified. The geoid offset is taken from source-CRS coordinates before the
-     * horizontal step and from target-CRS coordinates after it.
+     * array; pt is not modified. The geoid offset is looked up at the point's latitude and
+     * longitude, of the source point before the horizontal step and of the target point after it.
      */
     public double[] transform(double[] pt) throws Exception {
         double[] retpt = new double[]{pt[0], pt[1], pt[2]};
         if (!doNotTransformVertical
             && !fromVertical.equals("ELLIPS")
             && (pt.length > 2)) {
-            retpt = geoid2ellipse(retpt);
+            retpt = geoid2ellipse(retpt, latLon(fromCRS, retpt));
         }
         if (!doNotTransform) {
             transform.transform(retpt, 0, retpt, 0, 1);
@@ -228,21 +229,33 @@ public class GeotoolsCoordTransform {
         if (!doNotTransformVertical
             && !toVertical.equals("ELLIPS")
             && (pt.length > 2)) {
-            retpt = ellipse2geoid(retpt);
+            retpt = ellipse2geoid(retpt, latLon(toCRS, retpt));
         }
         return retpt;
+    }
+
+    /**
+     * Latitude and longitude of pt, which is in crs: pt itself for a geographic system.
+     */
+    private static double[] latLon(CoordinateReferenceSystem crs, double[] pt) throws TransformException {
+        if (!(crs instanceof ProjectedCRS)) {
+            return pt;
+        }
+        double[] ll = new double[2];
+        ((ProjectedCRS) crs).getConversionFromBase().getMathTransform().inverse().transform(pt, 0, ll, 0, 1);
+        return ll;
     }
 
     /**
      * Orthometric height = ellipsoidal height minus geoid undulation; for example 100 m with an
      * undulation of 45 m gives 55 m. Any other vertical name leaves the height unchanged.
      */
-    private double[] ellipse2geoid(double[] pt) throws TransformException {
+    private double[] ellipse2geoid(double[] pt, double[] ll) throws TransformException {
         double dh = 0.0;
         if (toVertical.equals("EGM84")) {
-            dh = ellips2geoid.heightOffset(pt[1], pt[0], pt[2]);
+            dh = ellips2geoid.heightOffset(ll[1], ll[0], pt[2]);
         } else if (toVertical.equals("EGM96")) {
-            dh = egm96.computeDifference(pt[0], pt[1]);
+            dh = egm96.computeDifference(ll[0], ll[1]);
         }
         pt[2] -= dh;
         return pt;
@@ -251,12 +264,12 @@ public class GeotoolsCoordTransform {
     /**
      * Inverse of ellipse2geoid: the undulation is added back. Modifies pt in place.
      */
-    private double[] geoid2ellipse(double[] pt) throws TransformException {
+    private double[] geoid2ellipse(double[] pt, double[] ll) throws TransformException {
         double dh = 0.0;
         if (fromVertical.equals("EGM84")) {
-            dh = ellips2geoid.heightOffset(pt[1], pt[0], pt[2]);
+            dh = ellips2geoid.heightOffset(ll[1], ll[0], pt[2]);
         } else if (fromVertical.equals("EGM96")) {
-            dh = egm96.computeDifference(pt[0], pt[1]);
+            dh = egm96.computeDifference(ll[0], ll[1]);
         }
         pt[2] += dh;
         return pt;
