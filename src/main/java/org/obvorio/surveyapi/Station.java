@@ -88,6 +88,7 @@ public class Station extends FSPobject implements Serializable {
 
         } else {
             computeTerrainCorrection(project);
+            isTerrain = getState() % 10;
         }
 
         if (readings.size() < 1) {
