@@ -175,6 +175,7 @@ public class GravityReading extends FSPobject implements Serializable {
             setResiduum(0);
             setObservedGravity(0);
             setGravity(0);
+            getChangeSupport().firePropertyChange("reading.removeResults", null, this);
         }
         getChangeSupport().firePropertyChange("reading.dirtyLoop", null, this);
     }
@@ -273,6 +274,7 @@ public class GravityReading extends FSPobject implements Serializable {
             instr = instrument;
         } else {
             instrumentMapping.put(loop, instrument);
+            getChangeSupport().firePropertyChange("loop.setInstrument", null, instrument);
         }
     }
 

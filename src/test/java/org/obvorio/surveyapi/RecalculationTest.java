@@ -126,6 +126,11 @@ class RecalculationTest {
         setBase(p, 981000.0);
         assertEquals(0, off.getState());
         assertEquals(981010.0, station(p, "B").getAbsGravity(), 1e-6);
+        // a reading disabled later leaves its station's results at once
+        GravityReading last = p.getLoops().get("L").getReadings().getReadings().lastEntry().getValue();
+        assertTrue(station(p, "A").getReadings().containsValue(last));
+        last.setEnabled(false);
+        assertFalse(station(p, "A").getReadings().containsValue(last));
 
         // readings more than 20 hours apart get a drift span of their own (here a tare of 0.5)
         p = project(3);
@@ -155,9 +160,13 @@ class RecalculationTest {
             assertEquals(981060.1, table.computeGravity(2010), 1e-9);
             assertEquals(999.0, table.computeGravity(999), 1e-9);
         }
+        // a reading's instrument becomes its loop's
         Project p = project(3);
         p.getInstruments().getInstruments().get("G1").getCalibrationTable().addCalibrationSet(1000, 980000, 1.05);
         GravityReading r = read(p, "A", T0, 1010);
+        r.setInstrument("G2");
+        assertEquals("G2", p.getLoops().get("L").getInstrument());
+        r.setInstrument("G1");
         r.setInstrHeight(1.0);
         r.setTidalCorr(0.05);
         r.checkState(p);
