@@ -10,28 +10,12 @@ class CoordinatesTest {
 
     static final double N_50_15 = new Egm96().computeDifference(50.0, 15.0);
 
-    static Station station(Project p) {
-        Line line = new Line();
-        line.setName("1");
-        p.getLines().put("1", line);
-        Station s = new Station();
-        s.setName("1");
-        s.setLine("1");
-        line.add(s);
-        s.setLat(50.0);
-        s.setLon(15.0);
-        s.setAlt(300.0);
-        return s;
-    }
-
     @Test
     void stationCoordinatesInTheProjectsSystems() throws Exception {
-        Project p = new Project();
+        Project p = TerrainTest.project(50.0, 15.0, 300.0);
         p.setAutoRecalc(false);
-        p.setLon(15.0);
-        p.setLat(50.0);
         assertEquals(33, p.getUtmZone());
-        Station s = station(p);
+        Station s = TerrainTest.station(p);
         s.setPicketHeight(1.0);
         assertArrayEquals(new double[]{50.0, 15.0, 299.0}, s.getOutputCoords(p), 1e-9);
         assertEquals(299.0, s.getElevation(), 1e-9);
@@ -69,8 +53,8 @@ class CoordinatesTest {
 
     @Test
     void changedDataFrameMovesEveryStationOnRecalculation() throws Exception {
-        Project p = new Project();
-        Station s = station(p);
+        Project p = TerrainTest.project(50.0, 15.0, 300.0);
+        Station s = TerrainTest.station(p);
         waitForRecalc(p);
         p.setDataReferenceFrame(1);
         p.setDataElevationDatum(1);
