@@ -46,8 +46,8 @@ public class Srtm {
     }
 
     /**
-     * Returns true at once when this object holds the cached tile. Otherwise it finds or downloads the tile, reads it,
-     * fills voids and caches it. Returns false on any failure before caching.
+     * Returns true at once when this object holds the cached tile. Otherwise it finds or downloads
+     * the tile, reads it, fills voids and caches it. Returns false on any failure before caching.
      */
     public boolean load(int lon, int lat) {
         if (SRTMS.SRTMS.get(100 * lon + lat) == this) {    // already loaded
