@@ -70,7 +70,7 @@ public class EtgTab {
         // longitude in the Moon's orbit of that intersection
         double cosAlpha = Math.cos(n) * Math.cos(nu) + Math.sin(n) * Math.sin(nu) * Math.cos(OMEGA);
         double sinAlpha = Math.sin(OMEGA) * Math.sin(n) / sinI;
-        double alpha = 2.0 * Math.atan2(sinAlpha, 1.0 + cosAlpha);
+        double alpha = Math.atan2(sinAlpha, cosAlpha);
         double xi = n - alpha;
         double sigma = s - xi;
         // longitude of the Moon in its orbit, of the Sun in the ecliptic
