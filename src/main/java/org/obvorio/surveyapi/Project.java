@@ -913,6 +913,24 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         }
     }
 
+    /**
+     * The readings of every loop on line oldLine, at station oldStation (at any station if it is
+     * null), take newLine and newStation.
+     */
+    private void moveReadings(String oldLine, String oldStation, String newLine, String newStation) {
+        for (Loop loop : getLoops().values()) {
+            for (GravityReading reading : loop.getReadings().getReadings().values()) {
+                if (oldLine.equals(reading.getLine())
+                        && (oldStation == null || oldStation.equals(reading.getStation()))) {
+                    reading.setLine(newLine);
+                    if (oldStation != null) {
+                        reading.setStation(newStation);
+                    }
+                }
+            }
+        }
+    }
+
     public void propertyChange(PropertyChangeEvent evt) {
         objectChanged();
         String pname = evt.getPropertyName();
@@ -946,6 +964,7 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
             FSPMap<String, Line> lmap = getLines();
             if (oldName != null && lmap.containsKey(oldName)) {
                 lmap.remove(oldName);
+                moveReadings(oldName, null, newName, null);
             }
             if (!line.getStations()
                     .getStations()
@@ -1049,6 +1068,9 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
             if (newName != null) {
                 stations.put(newName, station);
             }
+            if (oldName != null && newName != null) {
+                moveReadings(station.getLine(), oldName, station.getLine(), newName);
+            }
 
         } else if (pname.equals("instrument.sn")) {
             Instrument instrument = (Instrument) evt.getSource();
@@ -1060,6 +1082,12 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
             String newSn = (String) evt.getNewValue();
             if (newSn != null) {
                 insts.put(newSn, instrument);
+            }
+            // loops of the renamed instrument take its new serial
+            for (Loop loop : getLoops().values()) {
+                if (oldSn != null && oldSn.equals(loop.getInstrument())) {
+                    loop.setInstrument(newSn);
+                }
             }
             getChangeSupport().firePropertyChange("instruments", null, instruments);
         } else if (pname.equals("station.line")) {
@@ -1088,6 +1116,9 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
 
             if (newName != null && stations != null) {
                 stations.put(station.getName(), station);
+            }
+            if (oldName != null && newName != null) {
+                moveReadings(oldName, station.getName(), newName, station.getName());
             }
         } else if (pname.equals("reading.removeResults")) {
             GravityReading reading = (GravityReading) evt.getSource();

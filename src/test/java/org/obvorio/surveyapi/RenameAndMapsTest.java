@@ -3,8 +3,11 @@ package org.obvorio.surveyapi;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.obvorio.surveyapi.ImportTest.scanner;
 import static org.obvorio.surveyapi.ImportTest.station;
+import static org.obvorio.surveyapi.ImportTest.waitForRecalc;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +55,52 @@ class RenameAndMapsTest {
         inst.setSn("CG5-1");
         assertSame(inst, p.getInstruments().getInstruments().get("CG5-1"));
         assertEquals(1, p.getInstruments().getInstruments().size());
+    }
+
+    /** Each station's readings count, state and absolute gravity. */
+    static Map<Station, String> results(Project p) {
+        Map<Station, String> r = new HashMap<>();
+        for (Line line : p.getLines().values()) {
+            for (Station s : line.getStations().getStations().values()) {
+                r.put(s, s.getReadings().size() + " " + s.getState() + " " + s.getAbsGravity());
+            }
+        }
+        return r;
+    }
+
+    @Test
+    void renamedLinesStationsAndInstrumentsKeepTheirReadings() throws Exception {
+        Project p = new Project();
+        Import imp = new Import();
+        imp.importCG5(p, "A", scanner("cg5.txt"), true);
+        imp.importCoordsCSV(p, null, scanner("coords-semicolon.csv"));
+        p.getLines().remove("3");
+        Station s5 = station(p, "2", "5");
+        s5.setLat(49.52);
+        s5.setLon(14.53);
+        s5.setAlt(320.0);
+        station(p, "1", "1").setBaseGravity(981000.0);
+        station(p, "1", "1").setIsGravityBase(true);
+        waitForRecalc(p);
+        Map<Station, String> before = results(p);
+        assertEquals(3, before.size());
+        for (Station s : before.keySet()) {
+            assertTrue(s.getState() >= 30 && s.getAbsGravity() > 980000, before.get(s));
+        }
+
+        Runnable[] renames = {
+            () -> p.getLines().get("1").setName("L1"),
+            () -> station(p, "L1", "2").setName("2a"),
+            () -> station(p, "L1", "2a").setLine("2"),
+            () -> p.getInstruments().getInstruments().get("40777").setSn("99999")};
+        for (Runnable rename : renames) {
+            rename.run();
+            p.dirtyAll();
+            waitForRecalc(p);
+            assertEquals(before, results(p));
+        }
+        assertEquals("99999", p.getLoops().get("A").getInstrument());
+        assertEquals(2, p.getLines().get("2").getStations().getStations().size());
     }
 
     @Test
