@@ -44,6 +44,10 @@ public class GriddingInverseDistance extends Gridding {
                     double dx = xmin + x * step - data[k].x;
                     double dy = ymin + y * step - data[k].y;
                     dist = dx * dx + dy * dy;
+                    // an equidistant point takes the next larger key, so none replaces another
+                    while (map.containsKey(dist)) {
+                        dist = Math.nextUp(dist);
+                    }
                     map.put(dist, data[k]);
                 }
                 // sum from closest points

@@ -184,11 +184,11 @@ public class GriddingMinimumCurvature extends Gridding {
                 } else if (indexGrid[x][y] > -1) {
                     // second data in the same cell
                     int num = 1;
-                    if (multiples.containsKey(i)) {
-                        num = multiples.get(i);
+                    if (multiples.containsKey(indexGrid[x][y])) {
+                        num = multiples.get(indexGrid[x][y]);
                     }
                     num++;
-                    multiples.put(i, num);
+                    multiples.put(indexGrid[x][y], num);
                     // Running average of all points in the cell. With a stored z of 10, a new z of
                     // 16 and num 2, the result is 13. The same averaging is applied to x and y.
                     data[indexGrid[x][y]].set(
@@ -302,8 +302,8 @@ public class GriddingMinimumCurvature extends Gridding {
                     }
                 }
                 iteration++;
-                maxprec = Math.max((lastCurvature - curvature) / curvature, maxprec);
-                // prec becomes the largest relative curvature drop seen in the last 20 sweeps. The
+                maxprec = Math.max(Math.abs((lastCurvature - curvature) / curvature), maxprec);
+                // prec becomes the largest relative curvature change seen in the last 20 sweeps. The
                 // threshold test can therefore end the loop only after a multiple of 20
                 // iterations.
                 if (iteration % 20 == 0) {
@@ -404,8 +404,12 @@ public class GriddingMinimumCurvature extends Gridding {
 
         pp = data[index].x - xmin - x * step;
         pq = data[index].y - ymin - y * step;
+        if (pp == 0 && pq == 0) {
+            // a point on the node, whose value the node takes, leaves the matrix singular
+            return;
+        }
         // Solves the 5x5 system for the coefficients of a point at offset (pp, pq) inside its
-        // cell. Jama's solve throws if the matrix is singular.
+        // cell.
         double ma[][] = {{step, 0, -step, -step, pp},
         {-step, -step, 0, step, pq},
         {step * step, 0, step * step, step * step, pp * pp},

@@ -51,6 +51,10 @@ class GriddingTest {
         idw.setInputData(two);
         idw.setupGrid(0, 0, 1, 5, 3);
         assertEquals(0.8, idw.gridData(progress())[1][0], 1e-12);
+        // equidistant points both count, in either order
+        assertEquals(4.0, idw.gridData(progress())[2][0], 1e-12);
+        idw.setInputData(new Point3d[]{two[1], two[0]});
+        assertEquals(4.0, idw.gridData(progress())[2][0], 1e-12);
         idw.order = 1;
         assertEquals(2.0, idw.gridData(progress())[1][0], 1e-12);
         idw.order = 2;
@@ -62,6 +66,29 @@ class GriddingTest {
         assertEquals(0.0, grid[1][0]);
         assertEquals(8.0, grid[3][0]);
         assertEquals(Gridding.NANVALUE, grid[2][2]);
+    }
+
+    @Test
+    void minimumCurvatureConvergesToAPlaneThroughPointsOnNodes() {
+        // z = 2x + 3y + 1 at nodes of the grid from (10, 20) in steps of 2; data range 130
+        double[][] xy = {{16, 26}, {42, 26}, {16, 52}, {42, 52}, {28, 32}, {22, 40}, {36, 42}, {30, 48}};
+        Point3d[] plane = new Point3d[xy.length];
+        for (int i = 0; i < xy.length; i++) {
+            plane[i] = new Point3d(xy[i][0], xy[i][1], 2 * xy[i][0] + 3 * xy[i][1] + 1);
+        }
+        GriddingInverseDistance idw = new GriddingInverseDistance();
+        idw.setInputData(plane);
+        idw.setupGrid(10, 20, 2, 20, 20);
+        GriddingMinimumCurvature mc = new GriddingMinimumCurvature();
+        mc.setInputData(plane);
+        mc.setGrid(idw.gridData(progress()), 10, 20, 2, 20, 20);
+        double[][] grid = mc.gridData(progress());
+        assertTrue(mc.lastStep < mc.threshold, "precision " + mc.lastStep);
+        for (int x = 3; x <= 16; x++) {
+            for (int y = 3; y <= 16; y++) {
+                assertEquals(2 * (10 + 2 * x) + 3 * (20 + 2 * y) + 1, grid[x][y], 1.3);
+            }
+        }
     }
 
     @Test
@@ -86,6 +113,11 @@ class GriddingTest {
                 assertTrue(Math.abs(grid[x][y + 1] - 2 * grid[x][y] + grid[x][y - 1]) < 2.0);
             }
         }
+        // three points in one cell give their mean
+        mc.setInputData(new Point3d[]{new Point3d(9.5, 9.5, 177.1), new Point3d(9.6, 9.6, 183.1), new Point3d(9.7, 9.7, 189.1)});
+        mc.setGrid(new double[20][20], 0, 0, 1, 20, 20);
+        assertEquals(183.1, mc.gridData(progress())[9][9], 1e-9);
+
         GriddingMinimumCurvature small = new GriddingMinimumCurvature();
         small.setInputData(points());
         small.setGrid(new double[9][20], 0, 0, 2, 9, 20);
