@@ -58,7 +58,7 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
     private boolean downloadSrtmData = true;
     private String dataEPSG = "EPSG:4326";
     private String dataVerticalDatum = "ELLIPS";
-    private String projectedEPSG = "EPSG:3395";
+    private String projectedEPSG = "EPSG:32632";
     private String projectedVerticalDatum = "ELLIPS";
     private boolean showGeographicCoordinates = true;
     private boolean showUTMCoordinates = false;
@@ -328,9 +328,10 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
     }
 
     public void setLat(double lat) {
+        boolean south = getLat() < 0;
         set("lat", lat);
-        if (getUtmZone() != (((int) lon + 180) / 6) + 1) {
-            setUtmZone((((int) lon + 180) / 6) + 1);
+        if (getUtmZone() != (int) (lon + 180) / 6 + 1 || south != lat < 0) {
+            setUtmZone((int) (lon + 180) / 6 + 1);
             invalidateTransformations();
         }
     }
@@ -341,8 +342,8 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
 
     public void setLon(double lon) {
         set("lon", lon);
-        if (getUtmZone() != (((int) lon + 180) / 6) + 1) {
-            setUtmZone((((int) lon + 180) / 6) + 1);
+        if (getUtmZone() != (int) (lon + 180) / 6 + 1) {
+            setUtmZone((int) (lon + 180) / 6 + 1);
             invalidateTransformations();
         }
     }

@@ -269,7 +269,7 @@ public class Station extends FSPobject implements Serializable {
 
     /**
      * The current output latitude and longitude are sent with the new elevation; only the
-     * resulting height is stored.
+     * resulting height, with the picket height put back, is stored.
      */
     public void setAltFromElevation(Project project, double elevation) throws Exception{
         double[] ll = new double[3];
@@ -286,7 +286,7 @@ public class Station extends FSPobject implements Serializable {
             }
         }
         double[] coords = project.output2wgs84.transform(ll);
-        setAlt(coords[2]);
+        setAlt(coords[2] + picketHeight);
     }
 
    

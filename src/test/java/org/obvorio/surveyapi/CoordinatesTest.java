@@ -25,11 +25,12 @@ class CoordinatesTest {
         p.setDataElevationDatum(1);
         assertEquals(299.0 - N_50_15, s.getElevation(), 1e-6);
         assertEquals(50.0, s.getLatitude(), 1e-9);
-        s.setPicketHeight(0.0);
 
-        // entering output coordinates: a height above the geoid becomes an ellipsoidal one
+        // entering output coordinates: a height above the geoid becomes an ellipsoidal one, on
+        // top of which the picket stands
         s.setElevation(500.0);
-        assertEquals(500.0 + N_50_15, s.getAlt(), 1e-6);
+        assertEquals(501.0 + N_50_15, s.getAlt(), 1e-6);
+        assertEquals(500.0, s.getElevation(), 1e-6);
         s.setLatitude(50.5);
         assertEquals(50.5, s.getLat(), 1e-9);
         assertEquals(15.0, s.getLon(), 1e-9);
@@ -46,9 +47,28 @@ class CoordinatesTest {
         p.setDataReferenceFrame(1);
         CrsTransformation toData = new CrsTransformation();
         assertEquals("", toData.PrepareTransform("EPSG:4326", "ELLIPS", "EPSG:4146", "EGM84"));
-        double[] expected = toData.transform(new double[]{s.getLat(), s.getLon(), s.getAlt()});
+        double[] expected = toData.transform(new double[]{s.getLat(), s.getLon(), s.getAlt() - 1.0});
         assertArrayEquals(expected, s.getOutputCoords(p), 1e-9);
         assertNotEquals(s.getLon(), expected[1], 1e-3);
+    }
+
+    @Test
+    void projectedSystemFollowsThePositionAndGeoidFromItsGrid() throws Exception {
+        // the zone from the floor of the longitude, the hemisphere from the latitude
+        Project london = TerrainTest.project(51.5074, -0.1276, 20.0);
+        assertEquals("EPSG:32630", london.getProjectedEPSG());
+        Project capeTown = TerrainTest.project(-33.9249, 18.4241, 20.0);
+        assertEquals("EPSG:32734", capeTown.getProjectedEPSG());
+        assertEquals(6243182.35, TerrainTest.station(capeTown).getProjectedCoords(capeTown)[1], 0.01);
+        Project zone32 = new Project();
+        zone32.setLon(9.0);
+        assertEquals("EPSG:32632", zone32.getProjectedEPSG());
+
+        // posts of the EGM96 grid file, and a point between them
+        Egm96 egm96 = new Egm96();
+        assertEquals(45.78, egm96.computeDifference(50.0, 14.0), 0.005);
+        assertEquals(17.16, egm96.computeDifference(0.0, 0.0), 0.005);
+        assertEquals(45.09, egm96.computeDifference(50.1, 14.4), 0.005);
     }
 
     @Test
