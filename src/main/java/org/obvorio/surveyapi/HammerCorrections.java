@@ -11,11 +11,12 @@ import org.openide.util.Exceptions;
 class HammerCorrections {
 
 	/**
-	 * Both transformations are static, so they are prepared once, with the EPSG code of the first
-	 * project passed in, and reused by every later call.
+	 * Both transformations are static, so they are prepared with the EPSG code of the project
+	 * passed in, and reused until a project in another projected system (projectedEPSG) comes.
 	 */
 	static CrsTransformation station2projected=null;
 	static CrsTransformation srtm2projected=null;
+	static String projectedEPSG=null;
 
 	static HammerCorr hammer=null;
 
@@ -26,7 +27,9 @@ class HammerCorrections {
 
 		double[] from = new double[3];
 		double[] to = new double[3];
-		if (station2projected==null) {
+		boolean otherSystem = !project.getProjectedEPSG().equals(projectedEPSG);
+		projectedEPSG = project.getProjectedEPSG();
+		if (station2projected==null || otherSystem) {
 			try {
 				station2projected=new CrsTransformation();
 			} catch (Exception ex) {
@@ -34,7 +37,7 @@ class HammerCorrections {
 			}
 			station2projected.PrepareTransform("EPSG:4979", "ELLIPS", project.getProjectedEPSG(), "EGM96");
 		}
-		if (srtm2projected==null) {
+		if (srtm2projected==null || otherSystem) {
 			try {
 				srtm2projected=new CrsTransformation();
 			} catch (Exception ex) {
@@ -70,6 +73,7 @@ class HammerCorrections {
 		// If the transform throws, to still holds the zeros from its allocation.
 		ste = to[0];
 		stn = to[1];
+		sthSrtm = to[2]; // EGM96 height, compared with SRTM and terrain heights
 
 		n = stn;
 
@@ -123,10 +127,10 @@ class HammerCorrections {
 								hit++;
 								if (hits[zone][segment] == 0) {
 									hits[zone][segment] = 1;
-									sumdh[zone][segment] = h - station.getAlt();
+									sumdh[zone][segment] = h - sthSrtm;
 								} else {
 									hits[zone][segment]++;
-									sumdh[zone][segment] += h - station.getAlt();
+									sumdh[zone][segment] += h - sthSrtm;
 								}
 							}
 						}
@@ -174,7 +178,7 @@ class HammerCorrections {
 					if (hits[zone][segment] == 0) {
 						hits[zone][segment] = 1;
 						// Terrain heights are measured from sthSrtm, the station altitude shifted
-						// by the project's SRTM difference.
+						// by the project's SRTM difference, as an EGM96 height.
 						sumdh[zone][segment] = h - sthSrtm;
 					} else {
 						hits[zone][segment]++;

@@ -16,11 +16,12 @@ import org.openide.util.Exceptions;
  */
 class PrismCorrections {
     /**
-     * Both transformations are created once, on the first call, with that call's project EPSG, and
-     * are then reused by every later call.
+     * Both transformations are created on the first call, with that call's project EPSG, and are
+     * reused until a project in another projected system (projectedEPSG) makes them again.
      */
     static CrsTransformation station2projected = null;
     static CrsTransformation srtm2projected = null;
+    static String projectedEPSG = null;
 
     /** Distance to SRTM node should not be smaller than this value */
     static final double minDistance = 80.00;
@@ -59,7 +60,9 @@ class PrismCorrections {
         double correction = 0.00;
         double[] from = new double[3];
         double[] to = new double[3];
-        if (station2projected == null) {
+        boolean otherSystem = !project.getProjectedEPSG().equals(projectedEPSG);
+        projectedEPSG = project.getProjectedEPSG();
+        if (station2projected == null || otherSystem) {
             try {
                 station2projected = new CrsTransformation();
             } catch (Exception ex) {
@@ -70,7 +73,7 @@ class PrismCorrections {
             station2projected.PrepareTransform("EPSG:4979", "ELLIPS",
                     project.getProjectedEPSG(), "EGM96");
         }
-        if (srtm2projected == null) {
+        if (srtm2projected == null || otherSystem) {
             try {
                 srtm2projected = new CrsTransformation();
             } catch (Exception ex) {
@@ -102,6 +105,7 @@ class PrismCorrections {
         }
         double ste = to[0];  // easting - m
         double stn = to[1];  // northing - m
+        sthSrtm = to[2];  // EGM96 height - m, compared with SRTM heights
         long voids = 0;
         long mis = 0;
         long hit = 0;

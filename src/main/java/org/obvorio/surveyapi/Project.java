@@ -198,7 +198,6 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         return bouguerDensity;
     }
 
-    private double ratio = 1.0d;
     public void setBouguerDensity(double bouguerDensity) {
         final double oldDensity = this.bouguerDensity;
         set("bouguerDensity", bouguerDensity);
@@ -208,7 +207,7 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
                 if (lines == null || lines.isEmpty()) {
                     return;
                 }
-                ratio = bouguerDensity / oldDensity;
+                final double ratio = bouguerDensity / oldDensity;
                 processor.post(new Runnable() {
                     public void run() {
                         String line = lines.firstKey();

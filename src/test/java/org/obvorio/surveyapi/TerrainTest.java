@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.IntBinaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -130,44 +131,72 @@ class TerrainTest {
         }
     }
 
+    /** A project whose station stands at the given EGM96 height, made ellipsoidal. */
+    static Project projectAtGeoidHeight(double lat, double lon, double height) {
+        return project(lat, lon, height + new Egm96().computeDifference(lat, lon));
+    }
+
+    @Test
+    void flatGroundAndTerrainPointsAtTheStationsHeightGiveNoCorrection() throws Exception {
+        // the EGM96 undulation is about 46 m here
+        tileDirectory("N47E016.hgt", (row, col) -> 500);
+        for (int mode = 1; mode <= 2; mode++) {
+            Project p = projectAtGeoidHeight(47.4, 16.5, 500.0);
+            double lat = 47.4 + 30 / 111200.0;
+            p.getTerrainData().add(new double[]{lat, 16.5, 500.0 + new Egm96().computeDifference(lat, 16.5)});
+            p.setTerrainCorrections(mode);
+            p.dirtyAll();
+            waitForRecalc(p);
+            assertEquals(0.0, station(p).getTerrainCorrection(), 1e-3);
+        }
+    }
+
     @Test
     void hammerZonesOfAPlateauAroundTheStation() throws Exception {
-        tileDirectory("N50E014.hgt", (row, col) -> 350);
-        Project p = project(50.5, 14.5, 300.0);
-        p.setTerrainCorrections(1);
-        p.dirtyAll();
-        waitForRecalc(p);
         HammerCorr hammer = new HammerCorr();
         double expected = 0;
         for (int zone = 3; zone < 13; zone++) {
             expected += hammer.getNumberOfSegments(zone) * hammer.ComputeHammerCorr(zone, 50.0, 2.67);
         }
-        Station s = station(p);
-        assertEquals(expected, s.getTerrainCorrection(), 1e-9);
-        assertEquals(21, s.getState());
-        assertEquals(s.computeBouguerAnomaly(p) + expected, s.computeCompleteBouguerAnomaly(p), 1e-9);
-        assertEquals(8, p.missingSrtmFiles().length);
+        // the same plateau in UTM zone 33 and then, after it, in zone 43
+        tileDirectory("N50E014.hgt", (row, col) -> 350);
+        tileDirectory("N30E075.hgt", (row, col) -> 350);
+        for (double[] place : new double[][]{{50.5, 14.5}, {30.5, 75.5}}) {
+            Project p = projectAtGeoidHeight(place[0], place[1], 300.0);
+            p.setTerrainCorrections(1);
+            p.dirtyAll();
+            waitForRecalc(p);
+            Station s = station(p);
+            assertEquals(expected, s.getTerrainCorrection(), 1e-6);
+            assertEquals(21, s.getState());
+            assertEquals(s.computeBouguerAnomaly(p) + expected, s.computeCompleteBouguerAnomaly(p), 1e-6);
+            assertEquals(8, p.missingSrtmFiles().length);
+        }
     }
 
     @Test
     void prismOfOneHillNodeOnFlatGround() throws Exception {
-        // flat at the station's height but for one node 5 rows (about 460 m) north of the station
+        // flat at the station's height but for one node 5 rows (about 460 m) north of the station,
+        // in UTM zone 33 and then in zone 43
         tileDirectory("N49E014.hgt", (row, col) -> row == 595 && col == 600 ? 350 : 300);
-        Project p = project(49.5, 14.5, 300.0);
-        p.setTerrainCorrections(2);
-        p.dirtyAll();
-        waitForRecalc(p);
+        tileDirectory("N31E075.hgt", (row, col) -> row == 595 && col == 600 ? 350 : 300);
+        for (int[] place : new int[][]{{49, 14}, {31, 75}}) {
+            Project p = projectAtGeoidHeight(place[0] + 0.5, place[1] + 0.5, 300.0);
+            p.setTerrainCorrections(2);
+            p.dirtyAll();
+            waitForRecalc(p);
 
-        CrsTransformation toUtm = new CrsTransformation();
-        toUtm.PrepareTransform("EPSG:4979", "EGM96", p.getProjectedEPSG(), "EGM96");
-        double[] st = toUtm.transform(new double[]{49.5, 14.5, 300});
-        double[] node = toUtm.transform(new double[]{49 + 605 / 1200.0, 14.5, 350});
-        double[] next = toUtm.transform(new double[]{49 + 606 / 1200.0, 14 + 601 / 1200.0, 300});
-        double de = next[0] - node[0], dn = next[1] - node[1];
-        double expected = new PrismCorrections().prismCorrection(st[0], st[1], 300,
-                node[0] - de / 2, node[1] - dn / 2, 300, node[0] + de / 2, node[1] + dn / 2, 350, 2.67);
-        assertTrue(Math.abs(expected) > 1e-3);
-        assertEquals(Math.abs(expected), station(p).getTerrainCorrection(), 1e-9);
+            CrsTransformation toUtm = new CrsTransformation();
+            toUtm.PrepareTransform("EPSG:4979", "EGM96", p.getProjectedEPSG(), "EGM96");
+            double[] st = toUtm.transform(new double[]{place[0] + 0.5, place[1] + 0.5, 300});
+            double[] node = toUtm.transform(new double[]{place[0] + 605 / 1200.0, place[1] + 0.5, 350});
+            double[] next = toUtm.transform(new double[]{place[0] + 606 / 1200.0, place[1] + 601 / 1200.0, 300});
+            double de = next[0] - node[0], dn = next[1] - node[1];
+            double expected = new PrismCorrections().prismCorrection(st[0], st[1], 300,
+                    node[0] - de / 2, node[1] - dn / 2, 300, node[0] + de / 2, node[1] + dn / 2, 350, 2.67);
+            assertTrue(Math.abs(expected) > 1e-3);
+            assertEquals(Math.abs(expected), station(p).getTerrainCorrection(), 1e-6);
+        }
     }
 
     @Test
@@ -183,6 +212,20 @@ class TerrainTest {
         p.setBouguerDensity(2.0);
         Project.getProcessor().post(() -> { }).waitFinished();
         assertEquals(0.5 * 2.0 / 2.67, s.getTerrainCorrection(), 1e-12);
+        // two changes queued behind a busy processor each scale by their own ratio
+        CountDownLatch busy = new CountDownLatch(1);
+        Project.getProcessor().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        p.setBouguerDensity(2.5);
+        p.setBouguerDensity(2.2);
+        busy.countDown();
+        Project.getProcessor().post(() -> { }).waitFinished();
+        assertEquals(0.5 * 2.2 / 2.67, s.getTerrainCorrection(), 1e-12);
         p.setTerrainCorrections(0);
         p.dirtyAll();
         waitForRecalc(p);
