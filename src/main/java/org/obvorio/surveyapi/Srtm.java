@@ -37,9 +37,12 @@ public class Srtm {
     private String url = "http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/";
     private int lon, lat;
     Project project;
+    /** The project's projected system that easting and northing are cached in. */
+    private final String projectedEPSG;
 
     Srtm(Project project) {
         this.project = project;
+        projectedEPSG = project.getProjectedEPSG();
         // Stored preferences override the built-in path and URL defaults.
         setPath(NbPreferences.forModule(Project.class).get("srtm.path", System.getProperty("user.home") + "/SRTM"));  
         setUrl(NbPreferences.forModule(Project.class).get("srtm.url", "http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/"));  
@@ -291,11 +294,13 @@ public class Srtm {
     }
 
     /**
-     * A cached tile is returned only when it belongs to an equal project.
+     * A cached tile is returned only when it belongs to an equal project, in the projected system
+     * it was loaded for.
      */
     public static Srtm get(int lon, int lat, Project project) {
         if (SRTMS.SRTMS.containsKey(100 * lon + lat)) {
-            if (SRTMS.SRTMS.get(100 * lon + lat).project.equals(project)) {
+            if (SRTMS.SRTMS.get(100 * lon + lat).project.equals(project)
+                    && SRTMS.SRTMS.get(100 * lon + lat).projectedEPSG.equals(project.getProjectedEPSG())) {
                 return SRTMS.SRTMS.get(100 * lon + lat);
             }
         }

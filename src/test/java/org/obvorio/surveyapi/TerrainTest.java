@@ -177,25 +177,35 @@ class TerrainTest {
     @Test
     void prismOfOneHillNodeOnFlatGround() throws Exception {
         // flat at the station's height but for one node 5 rows (about 460 m) north of the station,
-        // in UTM zone 33 and then in zone 43
+        // in UTM zone 33 and then in zone 43, where the project then switches to Kalianpur 1975 /
+        // UTM 43N (some 275 m off) and computes again
         tileDirectory("N49E014.hgt", (row, col) -> row == 595 && col == 600 ? 350 : 300);
         tileDirectory("N31E075.hgt", (row, col) -> row == 595 && col == 600 ? 350 : 300);
-        for (int[] place : new int[][]{{49, 14}, {31, 75}}) {
+        for (int[] place : new int[][]{{49, 14, 0}, {31, 75, 1}}) {
             Project p = projectAtGeoidHeight(place[0] + 0.5, place[1] + 0.5, 300.0);
-            p.setTerrainCorrections(2);
-            p.dirtyAll();
-            waitForRecalc(p);
+            for (int frame = 0; frame <= place[2]; frame++) {
+                p.setOutputReferenceFrame(frame);
+                p.setTerrainCorrections(0);
+                p.dirtyAll();
+                waitForRecalc(p);
+                p.setTerrainCorrections(2);
+                p.dirtyAll();
+                waitForRecalc(p);
 
-            CrsTransformation toUtm = new CrsTransformation();
-            toUtm.PrepareTransform("EPSG:4979", "EGM96", p.getProjectedEPSG(), "EGM96");
-            double[] st = toUtm.transform(new double[]{place[0] + 0.5, place[1] + 0.5, 300});
-            double[] node = toUtm.transform(new double[]{place[0] + 605 / 1200.0, place[1] + 0.5, 350});
-            double[] next = toUtm.transform(new double[]{place[0] + 606 / 1200.0, place[1] + 601 / 1200.0, 300});
-            double de = next[0] - node[0], dn = next[1] - node[1];
-            double expected = new PrismCorrections().prismCorrection(st[0], st[1], 300,
-                    node[0] - de / 2, node[1] - dn / 2, 300, node[0] + de / 2, node[1] + dn / 2, 350, 2.67);
-            assertTrue(Math.abs(expected) > 1e-3);
-            assertEquals(Math.abs(expected), station(p).getTerrainCorrection(), 1e-6);
+                CrsTransformation toUtm = new CrsTransformation();
+                toUtm.PrepareTransform("EPSG:4979", "EGM96", p.getProjectedEPSG(), "EGM96");
+                double[] st = toUtm.transform(new double[]{place[0] + 0.5, place[1] + 0.5, 300});
+                double[] node = toUtm.transform(new double[]{place[0] + 605 / 1200.0, place[1] + 0.5, 350});
+                double[] next = toUtm.transform(new double[]{place[0] + 606 / 1200.0, place[1] + 601 / 1200.0, 300});
+                double de = next[0] - node[0], dn = next[1] - node[1];
+                double expected = new PrismCorrections().prismCorrection(st[0], st[1], 300,
+                        node[0] - de / 2, node[1] - dn / 2, 300, node[0] + de / 2, node[1] + dn / 2, 350, 2.67);
+                assertTrue(Math.abs(expected) > 1e-3);
+                // in Kalianpur 1975 the station's EGM96 height, taken at that datum's latitude and
+                // longitude, is 2 mm above the ground, which adds some 0.2 %
+                assertEquals(Math.abs(expected), station(p).getTerrainCorrection(),
+                        frame == 0 ? 1e-6 : Math.abs(expected) / 100);
+            }
         }
     }
 
