@@ -463,7 +463,10 @@ public class GriddingMinimumCurvature extends Gridding {
                     + (4 + 4 * b3 * s2) * grid[x - 1][y]
                     - (2 - 4 * b4 * s2) * grid[x - 1][y + 1])
                     / (4 * sumB * s2 + 4);
-            newValue = data[index].z;
+            if (sumB == 0) {
+                // a point on the node, whose coefficients computeB leaves 0, gives it its value
+                newValue = data[index].z;
+            }
         }
         // update with omega
         newValue = (1 - omega) * oldValue + omega * newValue;

@@ -69,24 +69,30 @@ class GriddingTest {
     }
 
     @Test
-    void minimumCurvatureConvergesToAPlaneThroughPointsOnNodes() {
-        // z = 2x + 3y + 1 at nodes of the grid from (10, 20) in steps of 2; data range 130
+    void minimumCurvatureConvergesToAPlaneThroughItsPoints() {
+        // z = 2x + 3y + 1 at nodes of the grid from (10, 20) in steps of 2 (data range 130), then
+        // at points inside cells, whose nodes take the plane and not the points' values
         double[][] xy = {{16, 26}, {42, 26}, {16, 52}, {42, 52}, {28, 32}, {22, 40}, {36, 42}, {30, 48}};
-        Point3d[] plane = new Point3d[xy.length];
-        for (int i = 0; i < xy.length; i++) {
-            plane[i] = new Point3d(xy[i][0], xy[i][1], 2 * xy[i][0] + 3 * xy[i][1] + 1);
-        }
-        GriddingInverseDistance idw = new GriddingInverseDistance();
-        idw.setInputData(plane);
-        idw.setupGrid(10, 20, 2, 20, 20);
-        GriddingMinimumCurvature mc = new GriddingMinimumCurvature();
-        mc.setInputData(plane);
-        mc.setGrid(idw.gridData(progress()), 10, 20, 2, 20, 20);
-        double[][] grid = mc.gridData(progress());
-        assertTrue(mc.lastStep < mc.threshold, "precision " + mc.lastStep);
-        for (int x = 3; x <= 16; x++) {
-            for (int y = 3; y <= 16; y++) {
-                assertEquals(2 * (10 + 2 * x) + 3 * (20 + 2 * y) + 1, grid[x][y], 1.3);
+        for (double offset = 0; offset < 1; offset += 0.7) {
+            Point3d[] plane = new Point3d[xy.length];
+            for (int i = 0; i < xy.length; i++) {
+                double x = xy[i][0] + offset, y = xy[i][1] + offset * (i % 3) / 2;
+                plane[i] = new Point3d(x, y, 2 * x + 3 * y + 1);
+            }
+            GriddingInverseDistance idw = new GriddingInverseDistance();
+            idw.setInputData(plane);
+            idw.setupGrid(10, 20, 2, 20, 20);
+            GriddingMinimumCurvature mc = new GriddingMinimumCurvature();
+            mc.setInputData(plane);
+            mc.setGrid(idw.gridData(progress()), 10, 20, 2, 20, 20);
+            double[][] grid = mc.gridData(progress());
+            if (offset == 0) {
+                assertTrue(mc.lastStep < mc.threshold, "precision " + mc.lastStep);
+            }
+            for (int x = 3; x <= 16; x++) {
+                for (int y = 3; y <= 16; y++) {
+                    assertEquals(2 * (10 + 2 * x) + 3 * (20 + 2 * y) + 1, grid[x][y], 1.3);
+                }
             }
         }
     }
@@ -104,8 +110,12 @@ class GriddingTest {
         assertNull(mc.gridData(progress()));
         mc.setGrid(base, 0, 0, 1, 20, 20);
         double[][] grid = mc.gridData(progress());
+        // the surface between the nodes around each point passes close to it
         for (Point3d p : points()) {
-            assertEquals(p.z, grid[(int) p.x][(int) p.y], 1e-3);
+            int x = (int) p.x, y = (int) p.y;
+            double fx = p.x - x, fy = p.y - y;
+            assertEquals(p.z, (1 - fx) * (1 - fy) * grid[x][y] + fx * (1 - fy) * grid[x + 1][y]
+                    + (1 - fx) * fy * grid[x][y + 1] + fx * fy * grid[x + 1][y + 1], 0.2);
         }
         for (int x = 2; x < 18; x++) {
             for (int y = 2; y < 18; y++) {
@@ -113,8 +123,8 @@ class GriddingTest {
                 assertTrue(Math.abs(grid[x][y + 1] - 2 * grid[x][y] + grid[x][y - 1]) < 2.0);
             }
         }
-        // three points in one cell give their mean
-        mc.setInputData(new Point3d[]{new Point3d(9.5, 9.5, 177.1), new Point3d(9.6, 9.6, 183.1), new Point3d(9.7, 9.7, 189.1)});
+        // three points on one node give their mean
+        mc.setInputData(new Point3d[]{new Point3d(9, 9, 177.1), new Point3d(9, 9, 183.1), new Point3d(9, 9, 189.1)});
         mc.setGrid(new double[20][20], 0, 0, 1, 20, 20);
         assertEquals(183.1, mc.gridData(progress())[9][9], 1e-9);
 
