@@ -34,6 +34,7 @@ class HammerCorrections {
 				station2projected=new CrsTransformation();
 			} catch (Exception ex) {
 				Exceptions.printStackTrace(ex);
+				return 0;
 			}
 			station2projected.PrepareTransform("EPSG:4979", "ELLIPS", project.getProjectedEPSG(), "EGM96");
 		}
@@ -42,6 +43,7 @@ class HammerCorrections {
 				srtm2projected=new CrsTransformation();
 			} catch (Exception ex) {
 				Exceptions.printStackTrace(ex);
+				return 0;
 			}
 			srtm2projected.PrepareTransform("EPSG:4979", "EGM96", project.getProjectedEPSG(), "EGM96");
 		}
@@ -68,9 +70,10 @@ class HammerCorrections {
 		try {
 			to=station2projected.transform(from);
 		} catch (Exception ex) {
+			// without the station's position no correction is computed
 			Exceptions.printStackTrace(ex);
+			return 0;
 		}
-		// If the transform throws, to still holds the zeros from its allocation.
 		ste = to[0];
 		stn = to[1];
 		sthSrtm = to[2]; // EGM96 height, compared with SRTM and terrain heights
@@ -154,6 +157,7 @@ class HammerCorrections {
 					to=station2projected.transform(from);
 				} catch (Exception ex) {
 					Exceptions.printStackTrace(ex);
+					continue;
 				}
 				e=to[0];
 				n=to[1];

@@ -67,6 +67,7 @@ class PrismCorrections {
                 station2projected = new CrsTransformation();
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
+                return 0.0;
             }
             // GPS heights are ellipsoidal, so station heights go from ellipsoid to EGM96. SRTM
             // heights are already EGM96.
@@ -78,6 +79,7 @@ class PrismCorrections {
                 srtm2projected = new CrsTransformation();
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
+                return 0.0;
             }
             srtm2projected.PrepareTransform("EPSG:4979", "EGM96",
                     project.getProjectedEPSG(), "EGM96");
@@ -101,7 +103,9 @@ class PrismCorrections {
         try {
             to = station2projected.transform(from);
         } catch (Exception ex) {
+            // without the station's position no correction is computed
             Exceptions.printStackTrace(ex);
+            return 0.0;
         }
         double ste = to[0];  // easting - m
         double stn = to[1];  // northing - m

@@ -53,7 +53,7 @@ public class Srtm {
      * the tile, reads it, fills voids and caches it. Returns false on any failure before caching.
      */
     public boolean load(int lon, int lat) {
-        if (SRTMS.SRTMS.get(100 * lon + lat) == this) {    // already loaded
+        if (SRTMS.SRTMS.get(1000 * lon + lat) == this) {    // already loaded
             return true;
         }
         String dirlat = "N";
@@ -98,6 +98,7 @@ public class Srtm {
         }
 
         InputStream s = null;
+        ZipFile zf = null;
         if (srtmFile.exists()) {
             try {
                 s = new FileInputStream(srtmFile);
@@ -107,7 +108,6 @@ public class Srtm {
             }
         } else {
             // open zip file and read the data
-            ZipFile zf = null;
             try {
                 zf = new ZipFile(srtmZipFile);
                 // The zip entry must have the same name as the .hgt file.
@@ -122,18 +122,22 @@ public class Srtm {
         for (i = 0; i <= 1200; i++) {
             for (j = 0; j <= 1200; j++) {
                 try {
-	                // Big-endian 16-bit samples, high byte first, because Java evaluates operands
-	                // left to right. Values come out unsigned, so negative samples read above
-	                // 32767 and count as voids below. The file starts with the northern row, hence
+	                // Big-endian signed 16-bit samples, high byte first, because Java evaluates
+	                // operands left to right. Heights below sea level stay negative; the void value
+	                // -32768 counts as a void below. The file starts with the northern row, hence
 	                // 1200 - i.
-	                data[1200 - i][j] = 256 * s.read() + s.read(); // read record by record
+	                data[1200 - i][j] = (short) (256 * s.read() + s.read()); // read record by record
                 } catch (IOException ex) {
                     Exceptions.printStackTrace(ex);
+                    return false;
                 }
             }
         }
         try {
             s.close();
+            if (zf != null) {
+                zf.close();
+            }
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
             return false;
@@ -185,7 +189,7 @@ public class Srtm {
         }
         
         // Only fully loaded tiles enter the cache.
-        SRTMS.SRTMS.put(100 * lon + lat, this);
+        SRTMS.SRTMS.put(1000 * lon + lat, this);
         this.lon = lon;
         this.lat = lat;
         return true;
@@ -265,6 +269,15 @@ public class Srtm {
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
             progress.finish();
+            // a partial zip would be taken for the tile by every later load
+            if (outputs != null) {
+                try {
+                    outputs.close();
+                } catch (IOException e) {
+                    Exceptions.printStackTrace(e);
+                }
+            }
+            output.delete();
             return false;
         }
 
@@ -298,10 +311,10 @@ public class Srtm {
      * it was loaded for.
      */
     public static Srtm get(int lon, int lat, Project project) {
-        if (SRTMS.SRTMS.containsKey(100 * lon + lat)) {
-            if (SRTMS.SRTMS.get(100 * lon + lat).project.equals(project)
-                    && SRTMS.SRTMS.get(100 * lon + lat).projectedEPSG.equals(project.getProjectedEPSG())) {
-                return SRTMS.SRTMS.get(100 * lon + lat);
+        if (SRTMS.SRTMS.containsKey(1000 * lon + lat)) {
+            if (SRTMS.SRTMS.get(1000 * lon + lat).project.equals(project)
+                    && SRTMS.SRTMS.get(1000 * lon + lat).projectedEPSG.equals(project.getProjectedEPSG())) {
+                return SRTMS.SRTMS.get(1000 * lon + lat);
             }
         }
         Srtm srtm = new Srtm(project);

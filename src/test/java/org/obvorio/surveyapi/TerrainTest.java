@@ -89,6 +89,8 @@ class TerrainTest {
         assertEquals(129, srtm.data[900][600]);
         assertEquals(129, srtm.data[900][601]);
         assertSame(srtm, Srtm.get(16, 48, p));
+        // the tile 1 degree east and 100 south is another one, which is missing
+        assertNull(Srtm.get(17, -52, p));
         assertEquals(129, Srtm.get(16, 48, project(48.5, 16.5, 0)).data[900][600]);
 
         double n = new Egm96().computeDifference(48.5, 16.5);
@@ -106,8 +108,17 @@ class TerrainTest {
             writeTile(out, (row, col) -> 444);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        boolean[] drop = {true};
         server.createContext("/", exchange -> {
             boolean tile = exchange.getRequestURI().getPath().equals("/Eurasia/N47E016.hgt.zip");
+            if (tile && drop[0]) {
+                // the first download breaks off halfway
+                drop[0] = false;
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(zip.toByteArray(), 0, zip.size() / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(tile ? 200 : 404, tile ? zip.size() : -1);
             if (tile) {
                 exchange.getResponseBody().write(zip.toByteArray());
@@ -122,6 +133,7 @@ class TerrainTest {
             assertNull(Srtm.get(16, 47, p));
             assertArrayEquals(new String[]{"N47E016.hgt"}, p.missingSrtmFiles());
             p.setDownloadSrtmData(true);
+            assertNull(Srtm.get(16, 47, p));
             assertEquals(444, Srtm.get(16, 47, p).data[1200][1200]);
             assertTrue(new File(dir.toFile(), "N47E016.hgt.zip").exists());
             assertNull(Srtm.get(16, 46, p));
@@ -161,8 +173,10 @@ class TerrainTest {
         // the same plateau in UTM zone 33 and then, after it, in zone 43
         tileDirectory("N50E014.hgt", (row, col) -> 350);
         tileDirectory("N30E075.hgt", (row, col) -> 350);
-        for (double[] place : new double[][]{{50.5, 14.5}, {30.5, 75.5}}) {
-            Project p = projectAtGeoidHeight(place[0], place[1], 300.0);
+        // in zone 43 the station's height lies 10 m under the SRTM heights
+        for (double[] place : new double[][]{{50.5, 14.5, 0}, {30.5, 75.5, 10}}) {
+            Project p = projectAtGeoidHeight(place[0], place[1], 300.0 - place[2]);
+            p.setSrtmDifference(place[2]);
             p.setTerrainCorrections(1);
             p.dirtyAll();
             waitForRecalc(p);
