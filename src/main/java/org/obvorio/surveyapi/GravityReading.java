@@ -108,8 +108,9 @@ public class GravityReading extends FSPobject implements Serializable {
             return;
         }
         inst = project.getLoops().get(loop).getInstrument();
-        if ((inst == null) || (theLine == null) || (theStation == null)) {
-            // instrument, line or station not set
+        if ((inst == null) || (theLine == null) || (theStation == null)
+                || !project.getInstruments().getInstruments().containsKey(inst)) {
+            // instrument, line or station not set, or the instrument not in the project
             newstate = 5;
             setState(newstate);
             return;

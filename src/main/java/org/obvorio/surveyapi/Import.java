@@ -46,10 +46,16 @@ public class Import{
       s = scan.nextLine();
       if (s.equals("")) continue;
       if (!s.contains("CG-5 SURVEY")){
+        scan.close();
         status = ERROR;
         return "Not a CG-5 TXT file. Please, dump a correct file and try again.";
       }
       okfile = true;
+    }
+    if (!okfile){
+      scan.close();
+      status = ERROR;
+      return "Not a CG-5 TXT file. Please, dump a correct file and try again.";
     }
     
     double gmt_diff = 0;
@@ -155,16 +161,16 @@ public class Import{
       }else{
         
         if (s.trim().startsWith("Line ")){
-                    // Hemisphere letters are replaced in place by the digit 0, and W or S makes
-                    // the value negative. The result is truncated toward zero: "12.5W" becomes
-                    // "12.50", then -12.5, then "-12".
+                    // Hemisphere letters are dropped, and W or S makes the value negative. The
+                    // result is truncated toward zero: "12.5W" becomes "12.5", then -12.5, then
+                    // "-12".
                     String sl = s.substring(5).trim();
                     double sign = 1.0;
                     if (sl.contains("W") || sl.contains("S")) sign = -1.0;
-                    sl = sl.replace('W', '0');
-                    sl = sl.replace('E', '0');
-                    sl = sl.replace('S', '0');
-                    sl = sl.replace('N', '0');
+                    sl = sl.replace("W", "");
+                    sl = sl.replace("E", "");
+                    sl = sl.replace("S", "");
+                    sl = sl.replace("N", "");
                     double d = Double.valueOf(sl);
           global_line = ""+(long)(d*sign);
           continue;
@@ -185,10 +191,10 @@ public class Import{
                     String sl = values.get(columnNames.indexOf("LINE"));
                     double sign = 1.0;
                     if (sl.contains("W") || sl.contains("S")) sign = -1.0;
-                    sl = sl.replace('W', '0');
-                    sl = sl.replace('E', '0');
-                    sl = sl.replace('S', '0');
-                    sl = sl.replace('N', '0');
+                    sl = sl.replace("W", "");
+                    sl = sl.replace("E", "");
+                    sl = sl.replace("S", "");
+                    sl = sl.replace("N", "");
                     double d = Double.valueOf(sl);
             line_s = ""+(long)(d*sign);
           }
@@ -198,10 +204,10 @@ public class Import{
                     String sl = values.get(columnNames.indexOf("STATION"));
                     double sign = 1.0;
                     if (sl.contains("W") || sl.contains("S")) sign = -1.0;
-                    sl = sl.replace('W', '0');
-                    sl = sl.replace('E', '0');
-                    sl = sl.replace('S', '0');
-                    sl = sl.replace('N', '0');
+                    sl = sl.replace("W", "");
+                    sl = sl.replace("E", "");
+                    sl = sl.replace("S", "");
+                    sl = sl.replace("N", "");
                     double d = Double.valueOf(sl);
             station_s = ""+(long)(d*sign);
           }
@@ -403,7 +409,7 @@ public class Import{
         
         // Header lines are read until the column title row, which is parsed too; data rows follow
         // it. Each line is split on runs of spaces into key and value tokens.
-        while (!s.contains("Station  Grav.     SD.   Tilt x  Tilt y    Temp.    E.T.C.  Dur  # Rej     Time")){
+        while (scan.hasNextLine() && !s.contains("Station  Grav.     SD.   Tilt x  Tilt y    Temp.    E.T.C.  Dur  # Rej     Time")){
         
           s = scan.nextLine();
         
@@ -499,10 +505,10 @@ public class Import{
         String sl = st[0];
         double sign = 1.0;
         if (sl.contains("W") || sl.contains("S")) sign = -1;
-        sl = sl.replace('W', '0');
-        sl = sl.replace('E', '0');
-        sl = sl.replace('S', '0');
-        sl = sl.replace('N', '0');
+        sl = sl.replace("W", "");
+        sl = sl.replace("E", "");
+        sl = sl.replace("S", "");
+        sl = sl.replace("N", "");
         double d = Double.valueOf(sl);
         // Same hemisphere conversion as in the CG-5 import, but truncated to int.
         station_s = ""+(int)(d*sign);
@@ -819,6 +825,10 @@ public class Import{
         status = ERROR;
         return "Not a GNSS Solutions export file. Please, prepare a correct file and try again.";
       }
+    }
+    if (!okfile){
+      status = ERROR;
+      return "Not a GNSS Solutions export file. Please, prepare a correct file and try again.";
     }
     
     StringTokenizer stk = new StringTokenizer(s, "\t");

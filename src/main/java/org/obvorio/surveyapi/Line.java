@@ -105,7 +105,8 @@ public class Line extends FSPobject implements Serializable {
 			sumh += station.getElevation();
 		}
 		key = (String) getStations().getStations().firstKey();
-		// If every anomaly is null, numStations is 0 and the means become NaN.
+		// If every anomaly is null, numStations is 0 and the means become NaN; no difference
+		// then enters sumh2.
 		sumg = sumg / numStations;
 		sumh = sumh / numStations;
 		while (key != null) {
@@ -121,8 +122,11 @@ public class Line extends FSPobject implements Serializable {
 			sumh2 += dh * dh;
 		}
 		// sumgh/sumh2 is the regression slope of anomaly on elevation. It is divided by 2*pi*G,
-		// scaled by 1e-8 and added to the project density. With a single elevation, sumh2 is 0 and
-		// the result is not finite.
+		// scaled by 1e-8 and added to the project density. With no anomaly or a single elevation,
+		// sumh2 is 0 and no slope exists, so the project density stays.
+		if (sumh2 == 0) {
+			return project.getBouguerDensity();
+		}
 		return project.getBouguerDensity() + sumgh / 2 / Math.PI / gravity_constant / sumh2 / (1.0E8);
 	}
 }

@@ -142,13 +142,13 @@ public class Loop extends FSPobject
                         aReading.getLine().equals(reading.getLine()) &&
                         aReading.getStation().equals(reading.getStation()) &&
                         aReading.getState() >= 2) {
-                    // The earlier match moves from state 2 to 3; this reading's own state is not
-                    // changed on this path.
+                    // The earlier match moves from state 2 to 3, and so does this reading.
                     if (aReading.getState() == 2 &&
                             change) {
                         aReading.setState(3);
                     }
                     if (change) {
+                        reading.setState(3);
                         // A null old value makes the event fire even though nothing else in it
                         // changed.
                         reading.getChangeSupport().firePropertyChange("state", null, this);
@@ -599,7 +599,7 @@ public class Loop extends FSPobject
      * than that many minutes apart. Nothing is disabled then.
      */
     public void groupSelectReadings(int minutes) {
-        Date readingTime = getReadings().getReadings().firstKey();
+        Date readingTime = getReadings().getReadings().isEmpty() ? null : getReadings().getReadings().firstKey();
         Date backTime;
         GravityReading reading = null;
         GravityReading lastReading;

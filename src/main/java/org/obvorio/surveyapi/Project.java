@@ -5,6 +5,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,17 +14,26 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.openide.util.Exceptions;
 import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class Project extends FSPobject implements Serializable, Runnable, ExceptionListener {
     public static String[] FORMULAS =
@@ -133,8 +143,9 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         XMLDecoder decoder = null;
         Project p = null;
         File file = new File(fname);
-        decoder =
-                new XMLDecoder(new GZIPInputStream(new FileInputStream(file)));
+        try (InputStream in = new FileInputStream(file)) {
+            decoder = new XMLDecoder(projectXml(new GZIPInputStream(in)));
+        }
         decoder.setExceptionListener(this);
         p = (Project) decoder.readObject();
         decoder.close();
@@ -145,8 +156,9 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         XMLDecoder decoder = null;
         Project p = null;
         File file = new File(fname);
-        decoder =
-                new XMLDecoder(new FileInputStream(file));
+        try (InputStream in = new FileInputStream(file)) {
+            decoder = new XMLDecoder(projectXml(in));
+        }
         decoder.setExceptionListener(this);
         p = (Project) decoder.readObject();
         decoder.close();
@@ -157,11 +169,51 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         XMLDecoder decoder = null;
         Project p = null;
         decoder =
-                new XMLDecoder(new GZIPInputStream(content));
+                new XMLDecoder(projectXml(new GZIPInputStream(content)));
         decoder.setExceptionListener(this);
         p = (Project) decoder.readObject();
         decoder.close();
         return p;
+    }
+
+    /** The classes, besides this package's, that a project file names. */
+    private static final Set<String> PROJECT_XML_CLASSES = new HashSet<>(Arrays.asList(
+            "java.beans.XMLDecoder", "java.lang.String", "java.lang.Double", "java.lang.Integer",
+            "java.lang.Boolean", "java.util.Date", "java.util.ArrayList", "java.util.TreeMap",
+            "double", "float", "int", "[D", "[F"));
+    /** The elements that XMLEncoder writes for a project. */
+    private static final Set<String> PROJECT_XML_ELEMENTS = new HashSet<>(Arrays.asList(
+            "java", "object", "void", "array", "null", "string", "int", "long", "double", "float",
+            "boolean"));
+
+    /**
+     * Reads the project XML whole and hands it on only when every element and class is one that
+     * a project file holds and every method called is an object's put, get or add (a map's or a
+     * list's); the decoder would create any class and call any method that a file names.
+     */
+    private static InputStream projectXml(InputStream in) throws IOException {
+        byte[] xml = in.readAllBytes();
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+                @Override
+                public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+                    String cls = atts.getValue("class");
+                    String method = atts.getValue("method");
+                    boolean known = PROJECT_XML_ELEMENTS.contains(qName) && atts.getValue("field") == null
+                            && !"class".equals(atts.getValue("property"))
+                            && (cls == null || cls.startsWith("org.obvorio.surveyapi.") || PROJECT_XML_CLASSES.contains(cls))
+                            && (method == null || cls == null && (method.equals("put") || method.equals("get") || method.equals("add")));
+                    if (!known) {
+                        throw new SAXException("Not a project file element: <" + qName + ">");
+                    }
+                }
+            });
+        } catch (ParserConfigurationException | SAXException ex) {
+            throw new IOException(ex);
+        }
+        return new ByteArrayInputStream(xml);
     }
 
     public synchronized void write() throws IOException {
@@ -823,7 +875,7 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
             }
             l = lines.higherKey(l);
         }
-        setSrtmDifference(sumdh / (double) noOfStations);
+        setSrtmDifference(noOfStations > 0 ? sumdh / (double) noOfStations : 0.0);
     }
 
     public synchronized boolean calculating() {

@@ -128,7 +128,12 @@ public class Station extends FSPobject implements Serializable {
                 sumSq += delta * delta;
                 maxErr = Math.max(Math.abs(delta), maxErr);
             }
-            sumSq = Math.sqrt(sumSq / (numResults - 1));
+            // One enabled reading has no spread; with none, the station has no gravity yet.
+            if (numResults == 0) {
+                setState(20 + isTerrain);
+                return;
+            }
+            sumSq = numResults > 1 ? Math.sqrt(sumSq / (numResults - 1)) : 0;
             setAbsGravity(sumGravity);
 
             setMaxError(maxErr);

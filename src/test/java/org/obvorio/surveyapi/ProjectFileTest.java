@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,5 +116,15 @@ class ProjectFileTest {
             enc.writeObject(p);
         }
         assertSameProject(Project.read(old));
+
+        // a file that names a method of a class outside the project's model is refused, not run
+        String xml = "<java><object class=\"org.obvorio.surveyapi.Project\"><void property=\"description\">"
+                + "<object class=\"java.lang.System\" method=\"getProperty\"><string>user.home</string></object>"
+                + "</void></object></java>";
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        assertThrows(IOException.class, () -> Project.readFromStream(new ByteArrayInputStream(gz.toByteArray())));
     }
 }

@@ -131,6 +131,25 @@ class RecalculationTest {
         assertTrue(station(p, "A").getReadings().containsValue(last));
         last.setEnabled(false);
         assertFalse(station(p, "A").getReadings().containsValue(last));
+        // a station left with one enabled reading among its readings has no spread
+        p.setAutoRecalc(false);
+        Station sb = station(p, "B");
+        sb.getReadings().keySet().removeIf(d -> d.getTime() > T0 + HOUR);
+        sb.getReadings().put(off.getDatetime(), off);
+        sb.checkState(p);
+        assertEquals(0.0, sb.getSd());
+        assertEquals(40, sb.getState());
+
+        // a repeat check marks both readings of a station as repeated
+        p = project(3);
+        p.setAutoRecalc(false);
+        GravityReading b1 = read(p, "B", T0, 5010.0);
+        GravityReading b2 = read(p, "B", T0 + HOUR, 5010.1);
+        b1.setState(2);
+        b2.setState(2);
+        assertTrue(p.getLoops().get("L").isRepeatingReading(b1, true));
+        assertEquals(3, b1.getState());
+        assertEquals(3, b2.getState());
 
         // readings more than 20 hours apart get a drift span of their own (here a tare of 0.5)
         p = project(3);
@@ -166,6 +185,9 @@ class RecalculationTest {
         GravityReading r = read(p, "A", T0, 1010);
         r.setInstrument("G2");
         assertEquals("G2", p.getLoops().get("L").getInstrument());
+        // an instrument the project does not hold leaves the reading unusable
+        r.checkState(p);
+        assertEquals(5, r.getState());
         r.setInstrument("G1");
         r.setInstrHeight(1.0);
         r.setTidalCorr(0.05);
@@ -181,6 +203,7 @@ class RecalculationTest {
         GravityReading[] run = {read(p, "A", T0, 1), read(p, "A", T0 + 3 * m, 1), read(p, "A", T0 + 7 * m, 1),
             read(p, "A", T0 + 10 * m, 1), read(p, "B", T0 + 20 * m, 1), read(p, "B", T0 + 21 * m, 1)};
         Loop loop = p.getLoops().get("L");
+        new Loop().groupSelectReadings(0);
         loop.groupSelectReadings(-1);
         for (GravityReading r : run) {
             assertFalse(r.isEnabled());
@@ -237,5 +260,8 @@ class RecalculationTest {
         }
         assertEquals(2.3, line.computeReductionDensity(p), 1e-3);
         assertEquals(2.67, new Line().computeReductionDensity(p));
+        // with no complete Bouguer anomaly, or one elevation, the project density stays
+        line.getStations().getStations().values().forEach(st -> st.setTerrainCorrection(0));
+        assertEquals(2.67, line.computeReductionDensity(p));
     }
 }
