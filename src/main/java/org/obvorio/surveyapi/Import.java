@@ -45,11 +45,7 @@ public class Import{
     while(scan.hasNext() && !okfile){
       s = scan.nextLine();
       if (s.equals("")) continue;
-      if (!s.contains("CG-5 SURVEY")){
-        scan.close();
-        status = ERROR;
-        return "Not a CG-5 TXT file. Please, dump a correct file and try again.";
-      }
+      if (!s.contains("CG-5 SURVEY")) break;
       okfile = true;
     }
     if (!okfile){
@@ -818,13 +814,8 @@ public class Import{
     while(scan.hasNext() && !okfile){
       s = scan.nextLine();
       if (s.equals("")) continue;
-      if (s.contains("Surv_Horz_Conf")){
-        okfile = true;
-        break;
-      }else{
-        status = ERROR;
-        return "Not a GNSS Solutions export file. Please, prepare a correct file and try again.";
-      }
+      okfile = s.contains("Surv_Horz_Conf");
+      break;
     }
     if (!okfile){
       status = ERROR;

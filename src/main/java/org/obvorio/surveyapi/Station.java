@@ -111,6 +111,11 @@ public class Station extends FSPobject implements Serializable {
                 }
                 d = readings.higherKey(d);
             }
+            // With no enabled reading the station has no gravity yet.
+            if (numResults == 0) {
+                setState(20 + isTerrain);
+                return;
+            }
             sumGravity /= numResults;
             double delta;
             double maxErr = 0;
@@ -128,11 +133,7 @@ public class Station extends FSPobject implements Serializable {
                 sumSq += delta * delta;
                 maxErr = Math.max(Math.abs(delta), maxErr);
             }
-            // One enabled reading has no spread; with none, the station has no gravity yet.
-            if (numResults == 0) {
-                setState(20 + isTerrain);
-                return;
-            }
+            // One enabled reading has no spread.
             sumSq = numResults > 1 ? Math.sqrt(sumSq / (numResults - 1)) : 0;
             setAbsGravity(sumGravity);
 
