@@ -61,7 +61,7 @@ public class GeotoolsCoordTransform {
             CoordinateReferenceSystem crs = null;
             try {
                 // Decoded here with default axis order, so geographic systems have latitude as
-                // axis 0; that is why line 65 looks for "latitude" rather than longitude.
+                // axis 0; that is why the test below looks for "latitude" rather than longitude.
                 crs = CRS.decode("EPSG:" + code);
             } catch (NoSuchAuthorityCodeException ex) {
                 continue;

@@ -149,7 +149,7 @@ class HammerCorrections {
 			}
 		}
 		// Terrain points pass through station2projected, so each must be lat, lon, ellipsoidal
-		// height, like from at line 59.
+		// height, like from above.
 		if (project.getTerrainData().size() > 0) {
 			for (double[] point : project.getTerrainData()) {
 				from=point;

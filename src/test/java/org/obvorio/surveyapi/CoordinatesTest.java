@@ -5,7 +5,7 @@ import static org.obvorio.surveyapi.ImportTest.waitForRecalc;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: coordinates, vertical datums and the coordinate system catalogue. */
+/** Coordinates, vertical datums and the coordinate system catalogue. */
 class CoordinatesTest {
 
     static final double N_50_15 = new Egm96().computeDifference(50.0, 15.0);

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 
-/** Job 14: gridding. */
+/** Gridding. */
 class GriddingTest {
 
     static ProgressHandle progress() {

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2-6: the imports, through a Project as a caller runs them. */
+/** The imports, through a Project as a caller runs them. */
 class ImportTest {
 
     static Scanner scanner(String resource) throws Exception {

@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: save and open a project file. */
+/** Save and open a project file. */
 class ProjectFileTest {
 
     @TempDir

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 and 8: loop adjustment, anomalies and reduction density. */
+/** Loop adjustment, anomalies and reduction density. */
 class RecalculationTest {
 
     static final long T0 = 1711353600000L; // 2024-03-25 08:00 UTC

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: renames and map definitions. */
+/** Renames and map definitions. */
 class RenameAndMapsTest {
 
     @TempDir

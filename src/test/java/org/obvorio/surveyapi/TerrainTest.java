@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openide.util.NbPreferences;
 
-/** Jobs 12 and 13: SRTM tiles and terrain corrections. */
+/** SRTM tiles and terrain corrections. */
 class TerrainTest {
 
     @TempDir

@@ -5,7 +5,7 @@ import static org.obvorio.surveyapi.ImportTest.waitForRecalc;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: tidal corrections. */
+/** Tidal corrections. */
 class TideTest {
 
     static double tide(int model, double lat, double lon, int day, double hour) throws Exception {
