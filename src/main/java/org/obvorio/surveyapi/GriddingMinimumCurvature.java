@@ -33,7 +33,7 @@ public class GriddingMinimumCurvature extends Gridding {
     /**
      * Precision limit
      */
-    public double threshold = (double) 0.0001;
+    public double threshold = 0.0001;
     /**
      * precision of last step
      */
@@ -142,7 +142,7 @@ public class GriddingMinimumCurvature extends Gridding {
 
         // Without setGrid, no grid is produced and null is returned.
         if (gridReady == false) {
-            return (double[][]) null;
+            return null;
         }
         // One coefficient row per input point; only rows of points that own a cell are filled.
         b = new double[data.length][5];
@@ -325,7 +325,7 @@ public class GriddingMinimumCurvature extends Gridding {
                 }
             }
         } else {
-            return (double[][]) null;
+            return null;
         }
         return grid;
     }

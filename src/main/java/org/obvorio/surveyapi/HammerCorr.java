@@ -26,7 +26,7 @@ public class HammerCorr {
     public double ComputeHammerCorr(int zone, double heightDifference, double density) {
         double min = getMinDistance(zone);
         double max = getMaxDistance(zone);
-        double segments = (double) getNumberOfSegments(zone);
+        double segments = getNumberOfSegments(zone);
         // compute hammer correction
         return 2.0 * Math.PI * gravity_constant * density / segments
                 * (max - min

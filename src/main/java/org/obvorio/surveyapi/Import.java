@@ -79,8 +79,8 @@ public class Import{
       
       // Lines starting with "/" are headers. "/-" rows carry column names, and other "/" rows
       // carry key-value settings.
-      if (s.charAt(0)==("/".charAt(0))){ // header line
-        if (s.charAt(1)!=("-".charAt(0))){
+      if (s.charAt(0)=='/'){ // header line
+        if (s.charAt(1)!='-'){
           
           StringTokenizer stk = new StringTokenizer(s, "/ \t");
           

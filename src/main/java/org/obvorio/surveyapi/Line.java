@@ -91,11 +91,11 @@ public class Line extends FSPobject implements Serializable {
 			return project.getBouguerDensity();
 		}
 
-		key = (String) getStations().getStations().firstKey();
+		key = getStations().getStations().firstKey();
 		while (key != null) {
-			station = (Station) getStations().getStations().get(key);
+			station = getStations().getStations().get(key);
 			// The next key is taken before the null check, so continue still advances the loop.
-			key = (String) getStations().getStations().higherKey(key);
+			key = getStations().getStations().higherKey(key);
 			g = station.computeCompleteBouguerAnomaly(project);
 			if (g == null) {
 				continue;
@@ -104,14 +104,14 @@ public class Line extends FSPobject implements Serializable {
 			sumg += g;
 			sumh += station.getElevation();
 		}
-		key = (String) getStations().getStations().firstKey();
+		key = getStations().getStations().firstKey();
 		// If every anomaly is null, numStations is 0 and the means become NaN; no difference
 		// then enters sumh2.
 		sumg = sumg / numStations;
 		sumh = sumh / numStations;
 		while (key != null) {
-			station = (Station) getStations().getStations().get(key);
-			key = (String) getStations().getStations().higherKey(key);
+			station = getStations().getStations().get(key);
+			key = getStations().getStations().higherKey(key);
 			g = station.computeCompleteBouguerAnomaly(project);
 			if (g == null) {
 				continue;

@@ -573,7 +573,7 @@ public class Loop extends FSPobject
         if (i == 0) {
             return reading.getGravity();
         }
-        return r / (double) i;
+        return r / i;
     }
 
     @Override
@@ -581,7 +581,7 @@ public class Loop extends FSPobject
         if (evt.getPropertyName().equalsIgnoreCase("datetime")) {
             // Readings are keyed by time, so a changed datetime moves the reading to its new key;
             // a reading already stored at that time is replaced.
-            GravityReading reading = readings.getReadings().remove((Date) evt.getOldValue());
+            GravityReading reading = readings.getReadings().remove(evt.getOldValue());
             if (reading != null) {
                 readings.getReadings().put(reading.getDatetime(), reading);
             }
@@ -621,13 +621,13 @@ public class Loop extends FSPobject
                 // A change of station or line closes the previous run, whose last reading is at
                 // lastReadingTime.
                 if (!station.equals(reading.getStation()) || !line.equals(reading.getLine())) {
-                    lastReading = (GravityReading) getReadings().getReadings().get(lastReadingTime);
+                    lastReading = getReadings().getReadings().get(lastReadingTime);
                     lastReading.setEnabled(true);
                     if (minutes > 0) {
                         lastBackTime = lastReadingTime;
                         backTime = getReadings().getReadings().lowerKey(lastBackTime);
                         if (backTime != null) {
-                            backReading = (GravityReading) getReadings().getReadings().get(backTime);
+                            backReading = getReadings().getReadings().get(backTime);
                             while (backReading != null && station.equals(backReading.getStation())
                                     && line.equals(backReading.getLine())) {
                                 // Example, 5 minutes, run 10:00, 10:03, 10:07, 10:10: 10:10 and
@@ -639,7 +639,7 @@ public class Loop extends FSPobject
                                 }
                                 backTime = getReadings().getReadings().lowerKey(backTime);
                                 if (backTime != null) {
-                                    backReading = (GravityReading) getReadings().getReadings().get(backTime);
+                                    backReading = getReadings().getReadings().get(backTime);
                                 } else {
                                     backReading = null;
                                 }
@@ -660,7 +660,7 @@ public class Loop extends FSPobject
         if (minutes < 0 || lastReadingTime == null) {
             return;
         }
-        lastReading = (GravityReading) getReadings().getReadings().get(lastReadingTime);
+        lastReading = getReadings().getReadings().get(lastReadingTime);
         lastReading.setEnabled(true);
         // Zero enables only the last reading of each run.
         if (minutes == 0) {
@@ -669,7 +669,7 @@ public class Loop extends FSPobject
 
         lastBackTime = lastReadingTime;
         backTime = getReadings().getReadings().lowerKey(lastBackTime);
-        backReading = backTime != null ? (GravityReading) getReadings().getReadings().get(backTime) : null;
+        backReading = backTime != null ? getReadings().getReadings().get(backTime) : null;
 
         while (backReading != null && station.equals(backReading.getStation()) && line.equals(backReading.getLine())) {
             if ((lastBackTime.getTime() - backTime.getTime()) > 60000 * minutes) {
@@ -678,7 +678,7 @@ public class Loop extends FSPobject
             }
             backTime = getReadings().getReadings().lowerKey(backTime);
             if (backTime != null) {
-                backReading = (GravityReading) getReadings().getReadings().get(backTime);
+                backReading = getReadings().getReadings().get(backTime);
             } else {
                 backReading = null;
             }

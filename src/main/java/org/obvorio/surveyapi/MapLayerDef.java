@@ -55,7 +55,7 @@ public class MapLayerDef extends FSPobject implements Serializable {
         if (parameters.get("savegrid").equals("true")) {
             return grid;
         }
-        return (float[][]) null;
+        return null;
     }
 
     /**

@@ -62,7 +62,7 @@ public class Mapdef extends FSPobject
         // would be kept by "savegrid".
         for (String layer_name = layers.firstKey(); layer_name != null; layer_name = layers.higherKey(layer_name)) {
             layer = layers.get(layer_name);
-            layer.setGrid((float[][]) null);
+            layer.setGrid(null);
         }
     }
 }

@@ -139,7 +139,7 @@ class PrismCorrections {
                     if (i > 1200) {
                         i = 1200;
                     }
-                    h = (double) srtm.data[i][j];
+                    h = srtm.data[i][j];
                     double di = i;
                     double dj = j;
                     to = srtm.getCoords(i, j, srtm2projected);

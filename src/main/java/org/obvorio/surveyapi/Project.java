@@ -875,7 +875,7 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
             }
             l = lines.higherKey(l);
         }
-        setSrtmDifference(noOfStations > 0 ? sumdh / (double) noOfStations : 0.0);
+        setSrtmDifference(noOfStations > 0 ? sumdh / noOfStations : 0.0);
     }
 
     public synchronized boolean calculating() {

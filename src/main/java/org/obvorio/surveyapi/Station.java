@@ -419,8 +419,8 @@ public class Station extends FSPobject implements Serializable {
                return 0;
 	   }
 	   // least squares plane through the four surrounding SRTM grid points
-	   double startLat =  (int)Math.floor(stlat);
-	   double startLon =  (int)Math.floor(stlon);
+	   double startLat =  Math.floor(stlat);
+	   double startLon =  Math.floor(stlon);
 	   // The grid has 1200 cells per degree, so latitude 49.5 gives i = 600. Floor keeps negative
 	   // coordinates in their tile: -0.5 gives startLat -1 and i = 600.
 	   int i = (int)((stlat-	startLat) * 1200);
