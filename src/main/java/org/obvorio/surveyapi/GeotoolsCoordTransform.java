@@ -138,11 +138,11 @@ public class GeotoolsCoordTransform {
         while (it.hasNext()) {
             String code = it.next();
             CoordinateReferenceSystem crs = null;
-            Long lcode = 0L;
+            long lcode;
             try {
                 // Codes that are not plain integers, or fall outside 1..10000000, are skipped
                 // before the costly decode.
-                lcode += Long.parseLong(code);
+                lcode = Long.parseLong(code);
             } catch (NumberFormatException ex) {
                 // Erroneous coordinate system code
                 continue;
@@ -186,14 +186,11 @@ public class GeotoolsCoordTransform {
     }
 
     public void PrepareTransform(String from, String fromVert, String to, String toVert) throws Exception {
-        String fromEPSGcode = from;
-        String toEPSGcode = to;
-
         // Plain string comparison of the codes. Equal codes skip findMathTransform, leaving
         // transform unset.
         doNotTransform = from.equals(to);
-        fromCRS = createCRS(fromEPSGcode);
-        toCRS = createCRS(toEPSGcode);
+        fromCRS = createCRS(from);
+        toCRS = createCRS(to);
 
         doNotTransformVertical = fromVert.equals(toVert);
         fromVertical = fromVert;
@@ -206,9 +203,7 @@ public class GeotoolsCoordTransform {
     }
 
     private CoordinateReferenceSystem createCRS(String code) throws Exception {
-        CoordinateReferenceSystem newCRS;
-        newCRS = CRS.decode(code);
-        return newCRS;
+        return CRS.decode(code);
     }
 
     /**

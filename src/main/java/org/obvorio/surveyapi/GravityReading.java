@@ -191,8 +191,7 @@ public class GravityReading extends FSPobject implements Serializable {
      */
     public void setDatetime(Calendar calendar) {
         TimeZone tz = SimpleTimeZone.getDefault();
-        Date date = new Date(calendar.getTime().getTime() + tz.getRawOffset());
-        datetime = date;
+        datetime = new Date(calendar.getTime().getTime() + tz.getRawOffset());
     }
 
     public void setDatetime(Date datetime) {
@@ -209,8 +208,7 @@ public class GravityReading extends FSPobject implements Serializable {
         }
         // Local = UTC + offset; for example 1.5 h adds 5,400,000 ms.
         long gmtDiff = (long) (gmtDiffHours * 60.0 * 60.0 * 1000.0);
-        Date dd = new Date(this.getDatetime().getTime() + gmtDiff);
-        return dd;
+        return new Date(this.getDatetime().getTime() + gmtDiff);
     }
 
     public void setLocalDatetime(Date localDate) {

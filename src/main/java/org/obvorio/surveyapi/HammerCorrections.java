@@ -1,7 +1,5 @@
 package org.obvorio.surveyapi;
 
-import java.util.Iterator;
-
 import org.openide.util.Exceptions;
 
 /**
@@ -23,7 +21,6 @@ class HammerCorrections {
 	double compute(Project project, Station station) {
 		double stlat=station.getLat();
 		double stlon=station.getLon();
-		double correction=0;
 
 		double[] from = new double[3];
 		double[] to = new double[3];
@@ -205,7 +202,6 @@ class HammerCorrections {
 			corr2 += corr1;
 			
 		}
-		correction = corr2;
-		return correction;
+		return corr2;
 	}
 }

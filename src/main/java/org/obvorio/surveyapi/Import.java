@@ -288,20 +288,19 @@ public class Import{
           
           if (loop1.getReadings()==null) loop1.setReadings(new GravityReadings());
           
-          Date dd = datetime;
           // Readings are keyed by timestamp. A row whose time matches an existing reading in the
           // loop updates that reading's line, station and value instead of adding a new one, so
           // importing the same file twice does not duplicate readings.
-          if (!loop1.getReadings().getReadings().containsKey(dd)){
+          if (!loop1.getReadings().getReadings().containsKey(datetime)){
             reading = new GravityReading();
             reading.setLoop(loop1);
             reading.setDatetime(datetime);
             reading.setLine(line_s);
             reading.setStation(station_s);
-            loop1.getReadings().getReadings().put(dd,reading);
+            loop1.getReadings().getReadings().put(datetime,reading);
           }
 
-          reading = loop1.getReadings().getReadings().get(dd);
+          reading = loop1.getReadings().getReadings().get(datetime);
           // The loop keeps the first instrument assigned to it; later imports do not change it.
           if (loop1.getInstrument() == null) loop1.setInstrument(inst.getSn());
           reading.setLine(line_s);
@@ -551,18 +550,17 @@ public class Import{
           
           if (loop1.getReadings()==null) loop1.setReadings(new GravityReadings());
           
-          Date dd = datetime;
-          if (!loop1.getReadings().getReadings().containsKey(dd)){
+          if (!loop1.getReadings().getReadings().containsKey(datetime)){
             reading = new GravityReading();
             reading.setLoop(loop1);
             reading.setDatetime(datetime);
             reading.setLine(line_s);
             reading.setStation(station_s);
-            loop1.getReadings().getReadings().put(dd,reading);
+            loop1.getReadings().getReadings().put(datetime,reading);
             // Only new timestamps are counted; rows that update an existing reading are not.
             readings++;
           }
-          reading = loop1.getReadings().getReadings().get(dd);
+          reading = loop1.getReadings().getReadings().get(datetime);
           if (loop1.getInstrument() == null) loop1.setInstrument(inst.getSn());
           reading.setLine(line_s);
           reading.setStation(station_s);

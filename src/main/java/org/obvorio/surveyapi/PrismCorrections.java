@@ -140,8 +140,6 @@ class PrismCorrections {
                         i = 1200;
                     }
                     h = srtm.data[i][j];
-                    double di = i;
-                    double dj = j;
                     to = srtm.getCoords(i, j, srtm2projected);
                     e = to[0];
                     n = to[1];

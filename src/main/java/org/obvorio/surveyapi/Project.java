@@ -129,10 +129,8 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
     }
 
     public static Project readFromStream(InputStream content) throws IOException {
-        Project p = null;
         Project pp = new Project();
-        p = pp.read_stream(content);
-        return p;
+        return pp.read_stream(content);
     }
 
     public Project(String fname, boolean inTestMode) throws IOException {
@@ -768,8 +766,6 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
         if (!lines.isEmpty()) {
             l = lines.firstKey();
         }
-        int noOfStations = 0;
-        double sumdh = 0.0d;
         while (l != null) {
             Line line = lines.get(l);
             String s = null;
@@ -777,8 +773,6 @@ public class Project extends FSPobject implements Serializable, Runnable, Except
                 s = line.getStations().getStations().firstKey();
             }
 
-            double mindiff = 0.0d;
-            double maxdiff = 0.0d;
             while (s != null) {
                 Station station = line.getStations().getStations().get(s);
                 station.clearReadings();

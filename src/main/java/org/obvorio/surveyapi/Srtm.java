@@ -335,10 +335,9 @@ public class Srtm {
     public double[] getCoords(int i, int j, CrsTransformation srtm2projected) {
         // Projects node i, j lazily and caches it. A 0.0 in either array triggers recomputation.
         if ((easting[i][j] == 0.0) || (northing[i][j] == 0.0)) {
-            double di = i, dj = j;
             // i/1200 degrees per step, e.g. i = 600 gives lat + 0.5.
-            double ptLat = 1.0 * lat + di / 1200.0;
-            double ptLon = 1.0 * lon + dj / 1200.0;
+            double ptLat = lat + i / 1200.0;
+            double ptLon = lon + j / 1200.0;
             double[] from = new double[3];
             double[] to = new double[3];
             from[0] = ptLat;

@@ -162,8 +162,7 @@ public class Station extends FSPobject implements Serializable {
         double sinlx2 = Math.sin(latWgs84 / 90 * Math.PI);
         double sin2l = sinl * sinl;
         double sin22l = sinlx2 * sinlx2;
-        double normalGravity = 0.0;
-        normalGravity = 978032.67714 * (1 + .00193185138639 * sin2l) /
+        double normalGravity = 978032.67714 * (1 + .00193185138639 * sin2l) /
                 Math.sqrt(1 - .00669437999013 * sin2l);
         if (formula == 1) {
             normalGravity = 978031.846 * (1 + .0053024 * sin2l - .0000058 * sin22l);
@@ -301,10 +300,7 @@ public class Station extends FSPobject implements Serializable {
         if (coords == null) {
             return null;
         }
-        Double h = coords[2];
-        if (h == null) {
-            return null;
-        }
+        double h = coords[2];
         // For example, h = 100 gives 30.86.
         return h * 0.3086;
     }
@@ -314,10 +310,7 @@ public class Station extends FSPobject implements Serializable {
         if (coords == null) {
             return null;
         }
-        Double h = coords[2];
-        if (h == null) {
-            return null;
-        }
+        double h = coords[2];
         // For example, with density 2.67 and h = 100 this gives about 11.19.
         return 2 * pi * project.getBouguerDensity() * gravity_constant * h * 1e8;
     }
@@ -454,7 +447,6 @@ public class Station extends FSPobject implements Serializable {
 	   koef[1] = matrixX.get(1,0);
 	   koef[2] = matrixX.get(2,0);
 	   double sthSrtm = koef[0]+koef[1]*stlon+koef[2]*stlat;
-	   i = 0;
 	   // A positive value means the fitted SRTM height, adjusted by the EGM96 term, lies above the
 	   // station altitude.
 	   srtmDifference = sthSrtm - getAlt() + egm96.computeDifference(stlat, stlon);

@@ -3,7 +3,6 @@ package org.obvorio.surveyapi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
