@@ -49,13 +49,12 @@ class HammerCorrections {
 			hammer = new HammerCorr();
 		}
 
-		Srtm srtm;
-		srtm = Srtm.get((int) Math.floor(stlon), (int) Math.floor(stlat), project);
+		Srtm srtm = Srtm.get((int) Math.floor(stlon), (int) Math.floor(stlat), project);
 
 		// Indexed by zone and segment. Only zones 1 to 12 are summed below, and up to 16 segments
 		// per zone are allowed.
-		int[][] hits = new int[13][16];
-		double[][] sumdh = new double[13][16];
+		int[][] hits = new int[hammer.numberOfZones][16];
+		double[][] sumdh = new double[hammer.numberOfZones][16];
 		double e, n, h, r;
 		double corr1, corr2;
 		long voids = 0, mis = 0, hit = 0;
@@ -93,7 +92,6 @@ class HammerCorrections {
 							if (lat > 1200) {
 								lat = 1200;
 							}
-							h = srtm.data[lat][lon];
 							to = srtm.getCoords(lat, lon, srtm2projected);
 							e = to[0]; n = to[1]; h = to[2];
 
@@ -190,7 +188,7 @@ class HammerCorrections {
 		}
 
 		corr2 = 0;
-		for (zone = 1; zone < 13; zone++) {
+		for (zone = 1; zone < hammer.numberOfZones; zone++) {
 			corr1 = 0.0;
 			for (segment = 0; segment < hammer.getNumberOfSegments(zone); segment++) {
 				if (hits[zone][segment] > 0) {
