@@ -311,11 +311,10 @@ public class Srtm {
      * it was loaded for.
      */
     public static Srtm get(int lon, int lat, Project project) {
-        if (SRTMS.SRTMS.containsKey(1000 * lon + lat)) {
-            if (SRTMS.SRTMS.get(1000 * lon + lat).project.equals(project)
-                    && SRTMS.SRTMS.get(1000 * lon + lat).projectedEPSG.equals(project.getProjectedEPSG())) {
-                return SRTMS.SRTMS.get(1000 * lon + lat);
-            }
+        Srtm cached = SRTMS.SRTMS.get(1000 * lon + lat);
+        if (cached != null && cached.project.equals(project)
+                && cached.projectedEPSG.equals(project.getProjectedEPSG())) {
+            return cached;
         }
         Srtm srtm = new Srtm(project);
         if (srtm.load(lon, lat)) {
